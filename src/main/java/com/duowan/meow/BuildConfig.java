@@ -1,0 +1,5 @@
+package com.duowan.meow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}
