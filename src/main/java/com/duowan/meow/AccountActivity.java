@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.duowan.guide.GuideUtils;
 import com.duowan.meow.user.UserManager;
 
 public class AccountActivity extends BasicActivity {
@@ -11,6 +12,7 @@ public class AccountActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_main);
+        new GuideUtils().startGuide(this, "guide");
     }
 
     public void registerClk(View v) {

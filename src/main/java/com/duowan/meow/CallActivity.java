@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
@@ -43,6 +45,7 @@ import com.duowan.meow.net.request.PersonalDataRequest;
 import com.duowan.meow.net.request.SubmitRequest;
 import com.duowan.meow.net.request.ValueRequest;
 import com.duowan.meow.user.UserManager;
+import com.duowan.meow.utils.Constancts;
 import com.duowan.meow.utils.Logger;
 import com.duowan.meow.utils.StrUtil;
 import com.duowan.meow.utils.Utils;
@@ -108,6 +111,15 @@ public class CallActivity extends BasicActivity {
 	private AudioPlayer mAudioPlayer;
 	private Call mCall;
 	private Personal mPerson;
+	private final BroadcastReceiver mEndReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mCall != null) {
+				mCall.hangup(HangupReason.NORMAL);
+			}
+			endCall();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +193,8 @@ public class CallActivity extends BasicActivity {
 				}
 			}
 		});
+		LocalBroadcastManager.getInstance(this).registerReceiver(mEndReceiver,
+				new IntentFilter(Constancts.ACTION_END_OF_DIALING));
 	}
 	
 	private void setupCall() {
@@ -211,6 +225,7 @@ public class CallActivity extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mEndReceiver);
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		if (mCall != null && mCallListener != null) {
 			mCall.removeCallListener(mCallListener);

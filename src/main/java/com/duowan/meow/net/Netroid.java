@@ -216,7 +216,7 @@ public class Netroid {
     private static String getImei(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(context.TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
-        return stringToMD5(imei);
+        return imei == null ? "" : stringToMD5(imei);
     }
 
     public static String stringToMD5(String string) {

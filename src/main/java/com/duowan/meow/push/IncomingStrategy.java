@@ -23,7 +23,7 @@ public class IncomingStrategy implements PushStrategy {
             Bundle bun = new Bundle();
             bun.putSerializable("called_object", bean.getCallParty());
             it.putExtras(bun);
-            it.putExtra("call_id", bean.getCallId());
+            it.putExtra("call_id", Integer.parseInt(bean.getCallId()));
             // doCall false marks this as a received call rather than an outgoing one.
             it.putExtra("doCall", false);
             // NEW_TASK is needed because the context may not be an activity.

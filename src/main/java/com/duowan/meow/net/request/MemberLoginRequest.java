@@ -4,9 +4,6 @@ import com.duowan.meow.bean.Member;
 import com.duowan.meow.bean.Respond;
 import com.duowan.mobile.netroid.Listener;
 
-/**
- * convert always returns null, so every correct response is delivered as a conversion error.
- */
 public class MemberLoginRequest extends BasicRequest<Member> {
 
     public MemberLoginRequest(String url, Listener<Member> listener) {
@@ -16,7 +13,7 @@ public class MemberLoginRequest extends BasicRequest<Member> {
 
     @Override
     protected Member convert(Respond respond) {
-        return null;
+        return respond.convert(Member.class);
     }
 
 }

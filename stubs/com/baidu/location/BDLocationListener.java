@@ -1,0 +1,8 @@
+// Stand-in for the location SDK: receives the locations a LocationClient finds.
+package com.baidu.location;
+
+public interface BDLocationListener {
+    void onReceiveLocation(BDLocation location);
+
+    void onReceivePoi(BDLocation poiLocation);
+}
