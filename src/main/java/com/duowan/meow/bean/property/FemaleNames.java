@@ -1,34 +1,7 @@
 package com.duowan.meow.bean.property;
 
 /**
- * 分配给女性用户的名字; use = 999 marks a value already handed out.
+ * 分配给女性用户的名字
  */
-public class FemaleNames {
-    private int id;
-    private String name;
-    private int use;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getUse() {
-        return use;
-    }
-
-    public void setUse(int use) {
-        this.use = use;
-    }
+public class FemaleNames extends PropertyItem {
 }
