@@ -76,7 +76,7 @@ public class DbManager implements AppInitInterface {
     }
     public static void updateTable(SQLiteDatabase db, String dbOldName,String clm, boolean isInt) {
     	String[] cloStrings = getColumnNames(db,dbOldName );
-        if(cloStrings == null)
+        if(cloStrings == null || cloStrings.length == 0)
         {
             return;/////if the table not exist,return,
         }
