@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,12 @@ public abstract class MeowTestBase {
 
     static {
         System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getPort());
+    }
+
+    /** Each graphics mode has its own sandbox and server, so every test points the JVM's proxy at its own. */
+    @Before
+    public void useOwnServer() {
         System.setProperty("http.proxyPort", "" + server.getPort());
     }
 
