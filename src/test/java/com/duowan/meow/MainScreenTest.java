@@ -30,10 +30,6 @@ import org.robolectric.fakes.RoboMenu;
 
 public class MainScreenTest extends MeowTestBase {
 
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void pickedTagsReachTheCallScreen() throws Exception {
         signIn("41001", 1);

@@ -3,6 +3,7 @@ package com.duowan.meow;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -46,7 +47,6 @@ public abstract class MeowTestBase {
 
     static {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getPort());
     }
 
     /** Each graphics mode has its own sandbox and server, so every test points the JVM's proxy at its own. */
@@ -59,6 +59,11 @@ public abstract class MeowTestBase {
 
     protected MeowApp app() {
         return MeowApp.getInstance();
+    }
+
+    /** The next activity that activity started, or null. */
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected static void idle() {
