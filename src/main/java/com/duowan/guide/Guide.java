@@ -88,7 +88,7 @@ public class Guide extends Activity implements View.OnTouchListener {
         });
     }
 
-    private Bitmap setPic(InputStream is) {
+    private Bitmap setPic(InputStream is) throws IOException {
         // Get the dimensions of the screen
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -106,6 +106,7 @@ public class Guide extends Activity implements View.OnTouchListener {
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
+        is.reset();
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, bmOptions);
         return bitmap;
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.duowan.meow.bean.CallRecord;
 import com.duowan.meow.bean.property.IconFactory;
 import com.duowan.meow.bean.property.MaleNameFactory;
+import com.duowan.meow.db.DbManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,24 @@ public class MainScreenTest extends MeowTestBase {
 
         shadowOf(list).performItemClick(0);
         assertEquals("41012", next(main).getStringExtra("call_p2pid"));
+    }
+
+    @Test
+    public void recycledRowWithMissingIconShowsNoOldIcon() throws Exception {
+        signIn("41021", 1);
+        for (String icon : new String[] {"head1.png", "head9.png"}) {
+            CallRecord record = new CallRecord();
+            record.setIcon("assets://icons/" + icon);
+            record.setTimestamp(icon.equals("head1.png") ? 2 : 1);
+            DbManager.getInStance().getDb().save(record);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.lsw);
+        View row = list.getAdapter().getView(0, null, list);
+        final ImageView head = (ImageView) row.findViewById(R.id.item_head_image);
+        waitFor("icon", () -> head.getDrawable() instanceof BitmapDrawable);
+        list.getAdapter().getView(1, row, list);
+        waitFor("no icon", () -> head.getDrawable() == null);
     }
 
     private void callBackAndCancel(String uid) throws Exception {

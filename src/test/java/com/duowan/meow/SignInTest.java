@@ -2,6 +2,7 @@ package com.duowan.meow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.duowan.guide.Guide;
@@ -25,6 +28,7 @@ import com.duowan.meow.user.UserManager;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpVersion;
@@ -35,6 +39,7 @@ import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,12 +50,14 @@ public class SignInTest extends MeowTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void guideShowsOnFirstStartOnly() {
         Robolectric.buildActivity(AccountActivity.class).setup();
         Intent guide = nextStarted();
         assertEquals(Guide.class.getName(), guide.getComponent().getClassName());
         Guide activity = Robolectric.buildActivity(Guide.class, guide).setup().get();
         ViewPager pager = (ViewPager) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 100, 0));
@@ -161,6 +168,7 @@ public class SignInTest extends MeowTestBase {
         member.setMemberId(31003);
         UserManager.get().setMember(member);
         app().loginCall();
+        int from = requestCount();
         final NetroidError[] error = new NetroidError[1];
         new ValueRequest("http://api.meow.example/call/shield.do?peerUserId=1", new Listener<Value>() {
             @Override
@@ -176,6 +184,9 @@ public class SignInTest extends MeowTestBase {
         assertEquals("未登录或登录信息过期!", error[0].getMessage());
         assertFalse(app().mMobileSdk.isStarted());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        idleFor(1000);
+        assertEquals(1, Collections.frequency(requestsSince(from), "/user/logout.do"));
+        assertNull(nextStarted());
     }
 
     @Test

@@ -24,45 +24,49 @@ public class NetworkImageView extends ImageView {
         super(context, attrs);
     }
 
-    /** Shown while loading (0 = keep the current image). */
+    /** Shown while loading (0 = no image). */
     public void setDefaultImageResId(int defaultImageResId) {
         mDefaultImageResId = defaultImageResId;
     }
 
-    /** Shown when loading fails (0 = keep the current image). */
+    /** Shown when loading fails (0 = no image). */
     public void setErrorImageResId(int errorImageResId) {
         mErrorImageResId = errorImageResId;
     }
 
     /** Call on the main thread; an answer for an older URL of this view is ignored. */
     public void setImageUrl(final String url, ImageLoader imageLoader) {
+        boolean changed = url == null ? mUrl != null : !url.equals(mUrl);
         mUrl = url;
+        if (changed) {
+            showImage(mDefaultImageResId);
+        }
         if (url == null) {
-            if (mDefaultImageResId != 0) {
-                setImageResource(mDefaultImageResId);
-            }
             return;
         }
         imageLoader.get(url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(Bitmap bitmap, boolean isImmediate) {
-                if (!url.equals(mUrl)) {
-                    return;
-                }
-                if (bitmap != null) {
+                if (url.equals(mUrl) && bitmap != null) {
                     setImageBitmap(bitmap);
-                } else if (mDefaultImageResId != 0) {
-                    setImageResource(mDefaultImageResId);
                 }
             }
 
             @Override
             public void onError(NetroidError error) {
-                if (url.equals(mUrl) && mErrorImageResId != 0) {
-                    setImageResource(mErrorImageResId);
+                if (url.equals(mUrl)) {
+                    showImage(mErrorImageResId);
                 }
             }
         }, 0, 0);
+    }
+
+    private void showImage(int resId) {
+        if (resId != 0) {
+            setImageResource(resId);
+        } else {
+            setImageDrawable(null);
+        }
     }
 
     public String getImageUrl() {
