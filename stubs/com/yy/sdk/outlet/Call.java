@@ -116,6 +116,19 @@ public class Call {
         }
     }
 
+    /** Ends both sides with NO_ANSWER if the call is still ringing. */
+    void endIfUnanswered() {
+        synchronized (MobileSdk.LOCK) {
+            if (mAnswered || mEnded || mPeer == null) {
+                return;
+            }
+            for (Call side : new Call[] {this, mPeer}) {
+                side.end(CallEndCause.NO_ANSWER, 0);
+                side.post((l, c) -> l.onCallEnd(c));
+            }
+        }
+    }
+
     /** Marks this side ended; called with MobileSdk.LOCK held. */
     void end(CallEndCause cause, int failCode) {
         mEnded = true;

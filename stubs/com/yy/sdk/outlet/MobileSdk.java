@@ -4,6 +4,8 @@ package com.yy.sdk.outlet;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.yy.sdk.call.data.CallDetails.CallEndCause;
 import com.yy.sdk.call.data.CallDirection;
@@ -17,6 +19,8 @@ public class MobileSdk {
     public static final String ACTION_INCOMING_CALL = "com.yy.sdk.meow.BG_INCOMING_CALL";
     /** Failure code of a call to a user who is not online. */
     public static final int FAIL_NOT_ONLINE = 10496;
+    /** A call not answered within this span (CallActivity's own countdown) ends with NO_ANSWER. */
+    static final long NO_ANSWER_MS = 50000;
 
     static final Object LOCK = new Object();
     private static final Map<String, MobileSdk> SWITCH = new HashMap<String, MobileSdk>();
@@ -97,6 +101,7 @@ public class MobileSdk {
             outgoing.post((l, c) -> l.onCallAlerting(c));
         }
         callee.ring(incoming);
+        new Handler(Looper.getMainLooper()).postDelayed(outgoing::endIfUnanswered, NO_ANSWER_MS);
         return outgoing;
     }
 

@@ -157,6 +157,7 @@ public class CallActivity extends BasicActivity {
 						Logger.e("get incoming call from SDK failed, callId:" + callId);
 						Toast.makeText(this, "background call not exist!", Toast.LENGTH_SHORT).show();
 						finish();
+						return;
 					}
 				}
 			}
@@ -399,6 +400,7 @@ public class CallActivity extends BasicActivity {
 								if (mCall != null) {
 									mCall.hangup(HangupReason.NORMAL);
 								}
+								doHangoff = true;
 								endCall();
 							}
 						})
@@ -724,6 +726,7 @@ public class CallActivity extends BasicActivity {
 					if (mCall != null) {
 						mCall.hangup(HangupReason.NORMAL);
 					}
+					doHangoff = true;
 					endCall();
 				}
 			});

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.MeowServer;
@@ -56,10 +57,11 @@ public class CallTest extends MeowTestBase {
     private Call peerCall;
     private int seen;
 
+    /** Sounds of a minute: a looping ring does not wrap within the 50 s that an unanswered call rings. */
     @Before
     public void sounds() {
         for (int id : new int[] {R.raw.ring_out, R.raw.ring_incoming, R.raw.end}) {
-            ShadowMediaPlayer.addMediaInfo(raw(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(raw(id), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         seen = server.ringoffs().size();
     }
@@ -305,6 +307,25 @@ public class CallTest extends MeowTestBase {
         idleFor(200);
         assertEquals("已拉黑", toastText());
         assertEquals(List.of("/call/shield.do?peerUserId=52092&opr=1"), requestsSince(from));
+
+        signIn("52092", 1);
+        List<Intent> blockerRings = new ArrayList<Intent>();
+        otherPhone("52091", 2, blockerRings);
+        call("call_p2pid", "52091");
+        waitFor("refused", () -> "对方已拒绝你的来电".equals(toastText()));
+        call("call_tag", "1");
+        waitFor("no match", () -> "当前没有在线用户，请稍后再试".equals(toastText()));
+        assertTrue(blockerRings.isEmpty());
+    }
+
+    @Test
+    public void incomingCallAlreadyGoneClosesTheScreen() throws Exception {
+        MobileSdk other = phones("52151", "52152");
+        other.call(CallType.AUDIO_ONLY, "52151").hangup(HangupReason.NORMAL);
+        idle();
+        CallActivity a = open(shadowOf(app()).getNextStartedActivity());
+        assertEquals("background call not exist!", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -314,7 +335,9 @@ public class CallTest extends MeowTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("你正在通话中\n确定要中止通话吗？", text(dialog, R.id.title));
         dialog.findViewById(R.id.positiveButton).performClick();
-        assertEquals("0", nextRingoff().get("endState"));
+        Map<String, String> report = nextRingoff();
+        assertEquals("0", report.get("endState"));
+        assertEquals("52101", report.get("hangoffOperator"));
         assertEquals(CallEndCause.HUNG_UP, peerCall.getDetails().getEndCause());
         ended(a);
     }
@@ -332,6 +355,7 @@ public class CallTest extends MeowTestBase {
         dialog.findViewById(R.id.negativeButton).performClick();
         idle();
         assertEquals(CallEndCause.REJECTED, peerCall.getDetails().getEndCause());
+        assertEquals("52111", nextRingoff().get("hangoffOperator"));
         ended(a);
     }
 
@@ -381,7 +405,8 @@ public class CallTest extends MeowTestBase {
 
         a = call("call_p2pid", "52132");
         ringing(other);
-        sdkEnds(a, CallEndCause.NO_ANSWER);
+        idleFor(50000);
+        assertEquals(CallEndCause.NO_ANSWER, peerCall.getDetails().getEndCause());
         assertEquals("无人应答", toastText());
         assertEquals("2", nextRingoff().get("endState"));
         ended(a);
