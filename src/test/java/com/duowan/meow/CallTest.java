@@ -25,7 +25,6 @@ import android.widget.ViewFlipper;
 import com.duowan.meow.bean.CallRecord;
 import com.duowan.meow.bean.RejectCount;
 import com.duowan.meow.db.DbManager;
-import com.duowan.meow.push.PushContext;
 import com.duowan.meow.utils.Utils;
 import com.yy.sdk.call.data.CallDetails.CallEndCause;
 import com.yy.sdk.call.data.CallType;
@@ -365,12 +364,10 @@ public class CallTest extends MeowTestBase {
         peerCall = other.call(CallType.AUDIO_ONLY, "52121");
         idle();
         int id = shadowOf(app()).getNextStartedActivity().getIntExtra("call_id", 0);
-        PushContext.getInstance().handle("{\"action\":1,\"data\":{\"callId\":\"" + id
-                + "\",\"callParty\":{\"userId\":\"52122\",\"sex\":1}}}", app());
+        push("{\"action\":1,\"data\":{\"callId\":\"" + id + "\",\"callParty\":{\"userId\":\"52122\",\"sex\":1}}}");
         CallActivity a = open(shadowOf(app()).getNextStartedActivity());
         assertEquals("匿名来电中...", text(a, R.id.status_text));
-        PushContext.getInstance().handle("{\"action\":3}", app());
-        idle();
+        push("{\"action\":3}");
         assertEquals(CallEndCause.REJECTED, peerCall.getDetails().getEndCause());
         assertEquals("0", nextRingoff().get("direction"));
         ended(a);

@@ -20,6 +20,7 @@ import com.duowan.meow.net.Netroid;
 import com.duowan.meow.net.request.ValueRequest;
 import com.duowan.meow.service.LocationService;
 import com.duowan.meow.user.UserManager;
+import com.duowan.meow.utils.Constancts;
 import com.duowan.mobile.netroid.Listener;
 import com.yy.sdk.outlet.MobileSdk;
 
@@ -64,6 +65,12 @@ public abstract class MeowTestBase {
     /** The next activity that activity started, or null. */
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Hands msg to the app as the push service does: the broadcast that PushReceiver takes. */
+    protected void push(String msg) {
+        app().sendBroadcast(new Intent(Constancts.ACTION_PUSH_MESSAGE).putExtra(Constancts.EXTRA_KEY_PUSH_MSG, msg));
+        idle();
     }
 
     protected static void idle() {

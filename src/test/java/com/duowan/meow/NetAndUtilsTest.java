@@ -179,6 +179,7 @@ public class NetAndUtilsTest extends MeowTestBase {
     public void strUtilUrlAndTextRules() {
         assertEquals("http://h/p?b=2&a=3", StrUtil.setUrlParam("http://h/p?a=1&b=2", "a", "3"));
         assertEquals("http://h/p?b=2&a=3", StrUtil.setUrlParam("http://h/p?b=2&a=1", "a", "3"));
+        assertEquals("http://h/p?ba=9&a=3", StrUtil.setUrlParam("http://h/p?ba=9&a=2", "a", "3"));
         assertEquals("http://h/p?a=1&c=x+y", StrUtil.setUrlParam("http://h/p?a=1", "c", "x y"));
         assertEquals("http://h/p?c=1", StrUtil.setUrlParam("http://h/p", "c", "1"));
         assertEquals("http://h/p", StrUtil.setUrlParam("http://h/p", "c", null));

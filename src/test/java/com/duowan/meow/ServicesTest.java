@@ -3,7 +3,6 @@ package com.duowan.meow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.baidu.location.LocationClient;
 import com.duowan.meow.db.DbManager;
-import com.duowan.meow.push.PushContext;
 import com.duowan.meow.service.AutoCheckService;
 import com.duowan.meow.service.LocationService;
 
@@ -31,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.codehaus.jackson.JsonParseException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -129,9 +126,8 @@ public class ServicesTest extends MeowTestBase {
     @Test
     public void pushJoinAndEndBecomeLocalBroadcasts() throws Exception {
         List<Intent> got = localBroadcasts("join_channel", "end_call");
-        PushContext.getInstance().handle("{\"action\":2,\"data\":{\"channel\":7}}", app());
-        PushContext.getInstance().handle("{\"action\":3,\"data\":null}", app());
-        idle();
+        push("{\"action\":2,\"data\":{\"channel\":7}}");
+        push("{\"action\":3,\"data\":null}");
         assertEquals(2, got.size());
         assertEquals("join_channel", got.get(0).getAction());
         assertEquals(7, got.get(0).getIntExtra("channel", 0));
@@ -144,11 +140,11 @@ public class ServicesTest extends MeowTestBase {
         server.addUser("61004", 2, false);
         List<Intent> got = localBroadcasts("join_channel", "end_call");
         int from = requestCount();
-        PushContext.getInstance().handle("", app());
-        PushContext.getInstance().handle(null, app());
-        PushContext.getInstance().handle("{\"action\":9,\"data\":{\"channel\":1}}", app());
-        assertThrows(JsonParseException.class, () -> PushContext.getInstance().handle("{action:", app()));
-        PushContext.getInstance().handle("{\"action\":4}", app());
+        push("");
+        push(null);
+        push("{\"action\":9,\"data\":{\"channel\":1}}");
+        push("{action:");
+        push("{\"action\":4}");
         waitFor("status", () -> server.user("61004").online);
         assertEquals(Arrays.asList("/user/reportStatus.do"), requestsSince(from));
         assertTrue(got.isEmpty());
@@ -203,5 +199,10 @@ public class ServicesTest extends MeowTestBase {
         DbManager.updateTable(db, "NoSuchTable", "x", true);
         assertTrue(columns(db, "NoSuchTable").isEmpty());
         assertNull(DbManager.getInStance().getDb().findDbModelBySQL("SELECT name FROM sqlite_master WHERE name = 'NoSuchTable'"));
+
+        db.execSQL("CREATE TABLE Accounts (username TEXT)");
+        DbManager.updateTable(db, "Accounts", "name", false);
+        DbManager.updateTable(db, "Accounts", "NAME", false);
+        assertEquals(Arrays.asList("username", "name"), columns(db, "Accounts"));
     }
 }

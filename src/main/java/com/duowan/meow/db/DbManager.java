@@ -83,7 +83,7 @@ public class DbManager implements AppInitInterface {
         
         for(int i=0 ;i<cloStrings.length;i++)
         {
-            if(cloStrings[i].endsWith(clm))        /////if the column had been added, just return.
+            if(cloStrings[i].equalsIgnoreCase(clm))        /////if the column had been added, just return.
             {
                 Logger.d(TAG+"columns return: " + clm);
                 return;

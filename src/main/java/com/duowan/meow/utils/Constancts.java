@@ -11,6 +11,8 @@ public class Constancts {
 	public static final String ACTION_END_OF_DIALING = "end_call";
 	public static final String ACTION_UPDATE_RECORD = "update_record";
 	public static final String ACTION_CALLER_JOIN_CHANNEL = "join_channel";
+	public static final String ACTION_PUSH_MESSAGE = "com.duowan.meow.PUSH_MESSAGE";
+	public static final String EXTRA_KEY_PUSH_MSG = "push_msg";
 	public static final String EXTRA_KEY_CALLID = "call_id";
 	public static final String EXTRA_KEY_CALLOBJECT = "called_object";
 	public static final String EXTRA_KEY_P2PID = "call_p2pid";

@@ -140,6 +140,10 @@ public class StrUtil {
 			// An existing param is cut out and then added again at the end. "/p?a=1&b=2" with a=3
 			// gives "/p?b=2&a=3".
 			int idx = url.indexOf(param);
+			// Only a whole name, right after '?' or '&', is this param.
+			while (idx >= 0 && (idx == 0 || "?&".indexOf(url.charAt(idx - 1)) < 0)) {
+				idx = url.indexOf(param, idx + 1);
+			}
 			if (idx < 0) {
 				sb.append(url);
 			} else {
