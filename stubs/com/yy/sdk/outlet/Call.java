@@ -119,7 +119,7 @@ public class Call {
     /** Ends both sides with NO_ANSWER if the call is still ringing. */
     void endIfUnanswered() {
         synchronized (MobileSdk.LOCK) {
-            if (mAnswered || mEnded || mPeer == null) {
+            if (mAnswered || mEnded) {
                 return;
             }
             for (Call side : new Call[] {this, mPeer}) {
