@@ -154,6 +154,9 @@ public class LoginActivity extends BasicActivity implements OnResultListener {
 
                                                     @Override
                                                     public void onFail(String s) {
+                                                        Logger.e("登录失败：" + s);
+                                                        ViewHelper.toast(getApplicationContext(), "登录失败");
+                                                        mProgressDlg.dismiss();
                                                     }
 
                                                     @Override
@@ -183,16 +186,19 @@ public class LoginActivity extends BasicActivity implements OnResultListener {
                                     AccountInfo account1 = new AccountInfo();
                                     account1.setUid("" + uid);
                                     account1.setUsername(uname);
-                                    account1.setPassword(password);
+                                    account1.setPassword(null);
                                     finalDb.deleteAll(AccountInfo.class);
                                     finalDb.save(account1);
                                 } else {
                                     account.setUsername(uname);
-                                    account.setPassword(password);
+                                    account.setPassword(null);
                                     finalDb.update(account);
                                 }
                             } else if (loginAck.resCode == 3) {
                                 ViewHelper.toast(getApplicationContext(), "账号或密码错误");
+                                mProgressDlg.dismiss();
+                            } else {
+                                ViewHelper.toast(getApplicationContext(), "登录失败");
                                 mProgressDlg.dismiss();
                             }
                         }

@@ -21,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.duowan.guide.Guide;
+import com.duowan.meow.bean.AccountInfo;
 import com.duowan.meow.bean.Member;
 import com.duowan.meow.bean.Value;
+import com.duowan.meow.db.DbManager;
 import com.duowan.meow.net.request.ValueRequest;
 import com.duowan.meow.user.UserManager;
 import com.duowan.mobile.netroid.Listener;
@@ -113,7 +115,9 @@ public class SignInTest extends MeowTestBase {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("alice31", ((EditText) again.findViewById(R.id.EdtAccount)).getText().toString());
-        assertEquals("pw1", ((EditText) again.findViewById(R.id.EdtPassword)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.EdtPassword)).getText().toString());
+        assertNull(DbManager.getInStance().getDb().findAll(AccountInfo.class).get(0).getPassword());
+        ((EditText) again.findViewById(R.id.EdtPassword)).setText("pw1");
         again.loginClk(null);
         waitFor("main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
         assertFalse(genderMenuShown(again));
