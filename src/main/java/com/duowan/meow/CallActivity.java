@@ -161,6 +161,11 @@ public class CallActivity extends BasicActivity {
 					}
 				}
 			}
+			if (mCall == null) {
+				mAudioPlayer.stopRingtone();
+				finish();
+				return;
+			}
 			doIncomingCall();
 			mViewFlipper.setDisplayedChild(2);
 		}
@@ -208,7 +213,7 @@ public class CallActivity extends BasicActivity {
 			if (mCall != null) {
 				mCall.addCallListener(mCallListener);
 			}
-			if (mCall.getCallType() == CallType.AUDIO_VIDEO) {
+			if (mCall != null && mCall.getCallType() == CallType.AUDIO_VIDEO) {
 				mCall.getVideoController().muteVideo();
 			}
 			mAudioPlayer.playRingtone(false);
@@ -230,6 +235,10 @@ public class CallActivity extends BasicActivity {
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 		if (mCall != null && mCallListener != null) {
 			mCall.removeCallListener(mCallListener);
+		}
+		if (mWakeLock != null) {
+			mWakeLock.setReferenceCounted(false);
+			mWakeLock.release();
 		}
 	}
 

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,6 +292,12 @@ public class CallTest extends MeowTestBase {
         idle();
         assertEquals("对方挂断", toastText());
         ended(a);
+
+        other.call(CallType.AUDIO_ONLY, "52081");
+        idle();
+        Robolectric.buildActivity(CallActivity.class, shadowOf(app()).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -325,6 +332,12 @@ public class CallTest extends MeowTestBase {
         CallActivity a = open(shadowOf(app()).getNextStartedActivity());
         assertEquals("background call not exist!", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+        Intent noCall = new Intent(app(), CallActivity.class).putExtra("doCall", false);
+        a = open(noCall);
+        assertTrue(a.isFinishing());
+        assertNull(sound(a));
+        app().mMobileSdk.stop();
+        assertTrue(open(noCall.putExtra("call_id", 7)).isFinishing());
     }
 
     @Test
