@@ -143,6 +143,7 @@ public class ServicesTest extends MeowTestBase {
         push("");
         push(null);
         push("{\"action\":9,\"data\":{\"channel\":1}}");
+        push("{\"action\":2}");
         push("{action:");
         push("{\"action\":4}");
         waitFor("status", () -> server.user("61004").online);

@@ -14,9 +14,11 @@ public class JoinStrategy implements PushStrategy {
 
     @Override
     public void handleMsg(PushRespond respond, Context context) {
-        // The converted channel is used without a null check, so a payload that does not convert
-        // throws here.
+        // A payload that cannot be converted is ignored and nothing is broadcast.
         Channel channel = respond.convert(Channel.class);
+        if (channel == null) {
+            return;
+        }
         int sid = channel.getChannel();
         // Broadcasts the channel id locally so the active call screen can join it.
         Intent it = new Intent("join_channel");
