@@ -66,6 +66,7 @@ public class Guide extends Activity implements View.OnTouchListener {
                 try {
                     is = Guide.this.getAssets().open(folder + "/" + mImageNames[position]);
                     imageView.setImageBitmap(setPic(is));
+                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {

@@ -9,7 +9,7 @@ public final class GObjectMapper {
 
 	private static ObjectMapper mapper;
 
-	public static ObjectMapper get() {
+	public static synchronized ObjectMapper get() {
 		if (mapper == null) {
 			mapper = new ObjectMapper();
 			// 忽略未知属性

@@ -384,8 +384,8 @@ public class Logger {
         @Override
         public boolean quit() {
             if (list != null && list.size() != 0) {
-                executeFileOperation();
                 synchronized (this) {
+                    executeFileOperation();
                     try {
                         wait();
                     } catch (InterruptedException e) {
@@ -449,7 +449,7 @@ public class Logger {
                         e.printStackTrace();
                     }
                 }
-                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd   hh:mm:ss",
+                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd   HH:mm:ss",
                         Locale.CHINA);
                 String date = sDateFormat.format(new Date());
                 String msg = date + "  " + level + "--" + tag + ":" + info;
@@ -521,6 +521,8 @@ public class Logger {
                         }
                         write(line);
                     }
+                    bufferedReader.close();
+                    logcatProcess.destroy();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
