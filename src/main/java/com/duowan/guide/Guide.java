@@ -38,14 +38,14 @@ public class Guide extends Activity implements View.OnTouchListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mViewPager = new ViewPager(Guide.this);
+        mViewPager = new ViewPager(this);
         mViewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mViewPager.setOnTouchListener(Guide.this);
-        Guide.this.setContentView(mViewPager);
+        mViewPager.setOnTouchListener(this);
+        setContentView(mViewPager);
 
         folder = getIntent().getStringExtra(GuideUtils.KEY_FOLDER);
         try {
-            mImageNames = Guide.this.getAssets().list(folder);
+            mImageNames = getAssets().list(folder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -54,7 +54,7 @@ public class Guide extends Activity implements View.OnTouchListener {
 
             @Override
             public boolean isViewFromObject(View view, Object object) {
-                return view == (View) object;
+                return view == object;
             }
 
             @Override
@@ -73,7 +73,7 @@ public class Guide extends Activity implements View.OnTouchListener {
                     Log.e(TAG, "OutOfMemoryError : You need to limit you local image.");
                 }
 
-                ((ViewPager) container).addView(imageView, 0);
+                container.addView(imageView, 0);
                 return imageView;
             }
 
@@ -108,8 +108,7 @@ public class Guide extends Activity implements View.OnTouchListener {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
         is.reset();
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, bmOptions);
-        return bitmap;
+        return BitmapFactory.decodeStream(is, null, bmOptions);
     }
 
     @Override
@@ -127,8 +126,8 @@ public class Guide extends Activity implements View.OnTouchListener {
     }
 
     private void setGuided() {
-        SharedPreferences.Editor editor = Guide.this.getSharedPreferences(GuideUtils.PREF_GUIDE, Activity.MODE_PRIVATE).edit();
-        editor.putBoolean(GuideUtils.getAppVersionName(Guide.this), true);
+        SharedPreferences.Editor editor = getSharedPreferences(GuideUtils.PREF_GUIDE, Activity.MODE_PRIVATE).edit();
+        editor.putBoolean(GuideUtils.getAppVersionName(this), true);
         editor.commit();
     }
 

@@ -19,10 +19,6 @@ public class BgCallReceiver extends BroadcastReceiver {
         if ("com.yy.sdk.meow.BG_INCOMING_CALL".equals(intent.getAction())) {
             Bundle bd = intent.getExtras();
             int callId = bd.getInt("call_id");
-            bd.getInt("message_id");
-            bd.getInt("message_res");
-            bd.getString("user_id");
-            bd.getString("message_value");
             Logger.d("broadcast call id = " + callId);
             Intent it = null;
 

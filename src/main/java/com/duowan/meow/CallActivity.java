@@ -497,9 +497,9 @@ public class CallActivity extends BasicActivity {
 			cr.setUserId(mPerson.getUserId());
 			cr.setIcon("assets://icons/" + new IconFactory().getProperty(mPerson.getUserId()));
 			if (callState == State.Established) {// 成功通话
-				cr.setType(1);
+				cr.setType(Constancts.TYPE_CALL);
 			} else {
-				cr.setType(2);
+				cr.setType(Constancts.TYPE_NOCALL);
 			}
 			DbManager.getInStance().getDb().save(cr);
 			// 刷新通话记录

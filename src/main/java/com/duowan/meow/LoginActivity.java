@@ -184,7 +184,7 @@ public class LoginActivity extends BasicActivity implements OnResultListener {
 
                                 if (account == null) {
                                     AccountInfo account1 = new AccountInfo();
-                                    account1.setUid("" + uid);
+                                    account1.setUid(uid);
                                     account1.setUsername(uname);
                                     account1.setPassword(null);
                                     finalDb.deleteAll(AccountInfo.class);

@@ -51,12 +51,11 @@ public class DbManager implements AppInitInterface {
 	
 	 //创建一个数据库。这是用在程序初始化时候执行的
     private static FinalDb createFinalDb(Context context){
-       FinalDb db = FinalDb.create(context,DB_NAME_DFAULT, true, 5, new FinalDb.DbUpdateListener() {
+       return FinalDb.create(context,DB_NAME_DFAULT, true, 5, new FinalDb.DbUpdateListener() {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {            
                 updateLocalViewTable(db, oldVersion, newVersion);
             }
         });
-       return db;
     }
     
     

@@ -11,6 +11,7 @@ import com.duowan.meow.R;
 import com.duowan.meow.bean.Member;
 import com.duowan.meow.net.request.MemberLoginRequest;
 import com.duowan.meow.user.UserManager;
+import com.duowan.meow.utils.Constancts;
 import com.duowan.meow.utils.Logger;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.RequestQueue;
@@ -45,8 +46,8 @@ public class Netroid {
         if (mRequestQueue != null) {
             throw new IllegalStateException("initialized");
         }
-        mRequestQueue = new RequestQueue(new BasicNetwork(new HurlStack(getAgentInfo(context), null), "UTF-8"), 4, new DiskCache(new File(context.getCacheDir(), "netroid"), 50 * 1024 * 1024));
-        bitmapCache = new BitmapImageCache(36 * 1024 * 1024);
+        mRequestQueue = new RequestQueue(new BasicNetwork(new HurlStack(getAgentInfo(context), null), "UTF-8"), 4, new DiskCache(new File(context.getCacheDir(), Constancts.HTTP_DISK_CACHE_DIR_NAME), Constancts.HTTP_DISK_CACHE_SIZE));
+        bitmapCache = new BitmapImageCache(Constancts.IMAGE_MEMORY_CACHE_SIZE);
         mImageLoader = new SelfImageLoader(mRequestQueue, bitmapCache, context);
         mFileDownloader = new FileDownloader(mRequestQueue, 2);
         mRequestQueue.start();
@@ -91,8 +92,7 @@ public class Netroid {
                 sbs.append("?" + param);
             }
         }
-        String url = sbs.toString();
-        return url;
+        return sbs.toString();
     }
 
     public static String makeUrl(String pagename) {
@@ -155,8 +155,7 @@ public class Netroid {
     }
 
     public static FileDownloader.DownloadController addFileDownload(String storeFilePath, String url, Listener<Void> listener) {
-        FileDownloader.DownloadController downloadController = mFileDownloader.add(storeFilePath, url, listener);
-        return downloadController;
+        return mFileDownloader.add(storeFilePath, url, listener);
     }
 
     public static String getMatchUrlByWidth(String url, int wid) {
@@ -214,30 +213,28 @@ public class Netroid {
     }
 
     private static String getImei(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         String imei = telephonyManager.getDeviceId();
         return imei == null ? "" : stringToMD5(imei);
     }
 
     public static String stringToMD5(String string) {
         byte[] hash;
-        String s = null;
         try {
             hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return s;
+            return null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            return s;
+            return null;
         }
         StringBuilder hex = new StringBuilder(hash.length * 2);
         for (byte b : hash) {
             if ((b & 0xFF) < 0x10) hex.append("0");
             hex.append(Integer.toHexString(b & 0xFF));
         }
-        s = hex.toString();
-        return s;
+        return hex.toString();
     }
 
 

@@ -277,24 +277,24 @@ public class UserManager implements AppInitInterface {
 
 
     public int getUserType(){
-       SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO",0);
+       SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         return tokenPre.getInt("User_type", 0);
     }
 
     public int getYYUid(){
-        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO",0);
+        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         return tokenPre.getInt("yyuid", 0);
     }
 
     public void setYYuid(int yyuid){
-        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO",0);
+        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsWriter = tokenPre.edit();
         prefsWriter.putInt("yyuid",yyuid);
         prefsWriter.commit();
     }
 
     public void setUserType(int type){
-        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO",0);
+        SharedPreferences tokenPre = mContext.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsWriter=tokenPre.edit();
         prefsWriter.putInt("User_type", type);
         prefsWriter.commit();
@@ -306,14 +306,14 @@ public class UserManager implements AppInitInterface {
             return;
         }
 
-        SharedPreferences tokenPre = mContext.getSharedPreferences("YYPUSH_TOKEN",0);
+        SharedPreferences tokenPre = mContext.getSharedPreferences("YYPUSH_TOKEN", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsWriter = tokenPre.edit();
         prefsWriter.putString("ypush_token",pushtoken);
         prefsWriter.commit();
     }
 
     public String getYYPushToken(){
-        SharedPreferences tokenPre = mContext.getSharedPreferences("YYPUSH_TOKEN",0);
+        SharedPreferences tokenPre = mContext.getSharedPreferences("YYPUSH_TOKEN", Context.MODE_PRIVATE);
         return tokenPre.getString("ypush_token","null");
     }
 

@@ -152,7 +152,6 @@ public class Logger {
      */
     @SuppressWarnings("boxing")
     private static String getFunctionName() {
-        String s = null;
         StackTraceElement[] sts = Thread.currentThread().getStackTrace();
 
         if (sts == null) {
@@ -170,7 +169,7 @@ public class Logger {
             return "[ " + Thread.currentThread().getId() + ": " + st.getFileName() + ":"
                     + st.getLineNumber() + " ]";
         }
-        return s;
+        return null;
     }
 
     /**
@@ -184,7 +183,7 @@ public class Logger {
         }
         if (intFileLevel <= Log.VERBOSE) {
             String name = getFunctionName();
-            writeToFile("Verbose", tag, name == null ? log.toString() : name + " - " + log);
+            writeToFile("Verbose", tag, name == null ? log : name + " - " + log);
         }
     }
     public static void v(String log) {
@@ -204,7 +203,7 @@ public class Logger {
         }
         if (intFileLevel <= Log.DEBUG) {
             String name = getFunctionName();
-            writeToFile("Debug", tag, name == null ? log.toString() : name + " - " + log);
+            writeToFile("Debug", tag, name == null ? log : name + " - " + log);
         }
     }
     public static void d(String log) {
@@ -224,7 +223,7 @@ public class Logger {
         }
         if (intFileLevel <= Log.INFO) {
             String name = getFunctionName();
-            writeToFile("Info", tag, name == null ? log.toString() : name + " - " + log);
+            writeToFile("Info", tag, name == null ? log : name + " - " + log);
         }
     }
     public static void i(String log) {
@@ -244,7 +243,7 @@ public class Logger {
         }
         if (intFileLevel <= Log.WARN) {
             String name = getFunctionName();
-            writeToFile("Warn", tag, name == null ? log.toString() : name + " - " + log);
+            writeToFile("Warn", tag, name == null ? log : name + " - " + log);
         }
     }
     public static void w(String log) {
@@ -261,7 +260,7 @@ public class Logger {
         }
         if (intFileLevel <= Log.ERROR) {
             String name = getFunctionName();
-            writeToFile("Error", tag, name == null ? log.toString() : name + " - " + log);
+            writeToFile("Error", tag, name == null ? log : name + " - " + log);
         }
     }
     

@@ -12,11 +12,9 @@ import com.duowan.meow.R;
 
 public class ViewHelper {
 	public static float dipToPixels(Context context, float dip) {
-		// Unit 1 is dip, so the value is scaled by screen density. At density 2.0, 48 dip gives 96
-		// px.
-		float r = TypedValue.applyDimension(1, dip, context.getResources()
+		// The value is scaled by screen density. At density 2.0, 48 dip gives 96 px.
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources()
 				.getDisplayMetrics());
-		return r;
 	}
 
 	public static View getPlaceHeader(Context context) {

@@ -55,7 +55,7 @@ public abstract class BasicRequest<T> extends Request<T> {
 
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        Response ret = null;
+        Response<T> ret = null;
         // Status 209 means the session is no longer valid, so a logged-in user is logged out
         // before the error is delivered.
         if (response.statusCode == 209) {
