@@ -25,7 +25,7 @@ public class GuideUtils implements Parcelable {
 	protected static final String PREF_GUIDE = "duowan_guide";
 	
 	/*** tag */
-	protected static final String KEY_LISTERNER = GuideUtils.class.getSimpleName();
+	protected static final String TAG = GuideUtils.class.getSimpleName();
 
 	
 	@Override
@@ -37,7 +37,7 @@ public class GuideUtils implements Parcelable {
 		if (isGuideNeed(ctx))
 			forceGuide(ctx, folder);
 		else {
-			Log.i(KEY_LISTERNER, "No need to start guide.");
+			Log.i(TAG, "No need to start guide.");
 			onComplete(ctx);
 		}
 	}

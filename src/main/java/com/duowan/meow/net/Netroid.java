@@ -160,8 +160,8 @@ public class Netroid {
 
     public static String getMatchUrlByWidth(String url, int wid) {
         if (isSnapHostUrl(url)) {
-            int realiwd = getSuitableValue(wid);
-            url = url + "?imageview/1/w/" + realiwd;
+            int suitableWidth = getSuitableValue(wid);
+            url = url + "?imageview/1/w/" + suitableWidth;
         }
         return url;
     }
@@ -177,24 +177,24 @@ public class Netroid {
         return false;
     }
 
-    private static int getSuitableValue(int orignalValue) {
-        int realitwo = 1200;
+    private static int getSuitableValue(int originalValue) {
+        int suitableValue = 1200;
         if (widthPixels != 0) {
-            realitwo = widthPixels * 10 / 25;
-        } else if (orignalValue > 600) {
-            if (orignalValue > 1200)
-                realitwo = 1200;
-            else if (orignalValue > 800)
-                realitwo = 800;
+            suitableValue = widthPixels * 10 / 25;
+        } else if (originalValue > 600) {
+            if (originalValue > 1200)
+                suitableValue = 1200;
+            else if (originalValue > 800)
+                suitableValue = 800;
             else
-                realitwo = 600;
+                suitableValue = 600;
         } else {
-            if (orignalValue > 400)
-                realitwo = 400;
+            if (originalValue > 400)
+                suitableValue = 400;
             else
-                realitwo = 200;
+                suitableValue = 200;
         }
-        return realitwo;
+        return suitableValue;
     }
 
     public static String getAgentInfo(Context context) {

@@ -30,7 +30,7 @@ public class PushContext {
     /**
      * 判断是否在线确认
      */
-    private static final int ACTION_ONINE_CONFIRM = 4;
+    private static final int ACTION_ONLINE_CONFIRM = 4;
 
     private static PushContext instance = new PushContext();
 
@@ -61,7 +61,7 @@ public class PushContext {
                     // passed.
                     new EndStrategy().handleMsg(null, ctx);
                     break;
-                case ACTION_ONINE_CONFIRM:
+                case ACTION_ONLINE_CONFIRM:
                     new ReportStatusStrategy().handleMsg(null, null);
                     break;
                 // Unknown actions are silently ignored.

@@ -30,12 +30,12 @@ public class FemaleNameFactory extends PropertyFactory {
     public void initDB(Context context) {
         String name = FemaleNames.class.toString();
         FinalDb db = DbManager.getInStance().getDb();
-        List<FemaleNames> femaleNuames = db.findAll(FemaleNames.class);
+        List<FemaleNames> femaleNameList = db.findAll(FemaleNames.class);
 
         if (noNeed2update(context, name)) {
-            Logger.i("本地女性名字数据已存入DB，跳过该初始化步骤。(数目:" + femaleNuames.size() + ")");
+            Logger.i("本地女性名字数据已存入DB，跳过该初始化步骤。(数目:" + femaleNameList.size() + ")");
         } else {
-            femaleNuames = new ArrayList<>();
+            femaleNameList = new ArrayList<>();
             InputStream is = null;
             try {
                 is = context.getAssets().open("female.txt");
@@ -45,7 +45,7 @@ public class FemaleNameFactory extends PropertyFactory {
                 for (String item : array) {
                     femaleNames = new FemaleNames();
                     femaleNames.setName(item.trim());
-                    femaleNuames.add(femaleNames);
+                    femaleNameList.add(femaleNames);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -63,9 +63,9 @@ public class FemaleNameFactory extends PropertyFactory {
             // Replaces the whole table; if the asset failed to load the table ends up empty yet is
             // still marked updated.
             db.deleteAll(FemaleNames.class);
-            db.saveList(femaleNuames);
+            db.saveList(femaleNameList);
             setUpdated(context, name);
-            Logger.d("存入女性名字 数目：" + femaleNuames.size());
+            Logger.d("存入女性名字 数目：" + femaleNameList.size());
         }
     }
 

@@ -41,11 +41,11 @@ public class IconFactory extends PropertyFactory {
 				// Each file name under the icons asset folder becomes one Head row; only the name
 				// is stored, not the folder prefix.
 				String[] array = context.getAssets().list("icons");
-				Head object;
+				Head head;
 				for (String item : array) {
-					object = new Head();
-					object.setPath(item);
-					heads.add(object);
+					head = new Head();
+					head.setPath(item);
+					heads.add(head);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -30,12 +30,12 @@ public class MaleNameFactory extends PropertyFactory {
     public void initDB(Context context) {
         String name = MaleNames.class.toString();
         FinalDb db = DbManager.getInStance().getDb();
-        List<MaleNames> maleNuames = db.findAll(MaleNames.class);
+        List<MaleNames> maleNameList = db.findAll(MaleNames.class);
 
         if (noNeed2update(context, name)) {
-            Logger.i("本地男性名字数据已存入DB，跳过该初始化步骤。(数目:" + maleNuames.size() + ")");
+            Logger.i("本地男性名字数据已存入DB，跳过该初始化步骤。(数目:" + maleNameList.size() + ")");
         } else {
-            maleNuames = new ArrayList<>();
+            maleNameList = new ArrayList<>();
             InputStream is = null;
             try {
                 is = context.getAssets().open("male.txt");
@@ -45,7 +45,7 @@ public class MaleNameFactory extends PropertyFactory {
                 for (String item : array) {
                     maleNames = new MaleNames();
                     maleNames.setName(item.trim());
-                    maleNuames.add(maleNames);
+                    maleNameList.add(maleNames);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -62,9 +62,9 @@ public class MaleNameFactory extends PropertyFactory {
 
             // Replaces the whole table; a failed read still empties it and marks it updated.
             db.deleteAll(MaleNames.class);
-            db.saveList(maleNuames);
+            db.saveList(maleNameList);
             setUpdated(context, name);
-            Logger.d("存入男性名字 数目：" + maleNuames.size());
+            Logger.d("存入男性名字 数目：" + maleNameList.size());
         }
     }
 
