@@ -128,10 +128,6 @@ public class MobileSdk {
     private void ring(Call incoming) {
         Intent intent = new Intent(ACTION_INCOMING_CALL);
         intent.putExtra("call_id", incoming.getId());
-        intent.putExtra("message_id", 0);
-        intent.putExtra("message_res", 0);
-        intent.putExtra("user_id", incoming.getRemoteUserId());
-        intent.putExtra("message_value", "");
         mContext.sendBroadcast(intent);
     }
 }
