@@ -236,10 +236,7 @@ public class CallActivity extends BasicActivity {
 		if (mCall != null && mCallListener != null) {
 			mCall.removeCallListener(mCallListener);
 		}
-		if (mWakeLock != null) {
-			mWakeLock.setReferenceCounted(false);
-			mWakeLock.release();
-		}
+		releaseWakeLock();
 	}
 
 	private void doMatching(final String tagIds) {
@@ -363,6 +360,13 @@ public class CallActivity extends BasicActivity {
 
 	private WakeLock mWakeLock;
 
+	private void releaseWakeLock() {
+		if (mWakeLock != null) {
+			mWakeLock.setReferenceCounted(false);
+			mWakeLock.release();
+		}
+	}
+
 	private synchronized void endCall() {
 		mTipsText.setVisibility(View.GONE);
 		if (!mCallEnd) {
@@ -390,10 +394,7 @@ public class CallActivity extends BasicActivity {
 			}, 500);
 			if (nm != null)
 				nm.cancelAll();
-			if (mWakeLock != null) {
-				mWakeLock.setReferenceCounted(false) ;
-				mWakeLock.release();
-			}
+			releaseWakeLock();
 		}
 	}
 
